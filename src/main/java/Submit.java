@@ -204,9 +204,9 @@ public class Submit {
     	String strWebService = "";
     	// The chosen URL serves both as the call target and as the SOAPAction header value.
     	if(bTestWSDL)
-    		strWebService = "https://apps-ct.cra-arc.gc.ca/ebci/tgif/t2ws/services/T2FileReturnService?wsdl";    		
+    		strWebService = System.getProperty("t2ws.test.url", "https://apps-ct.cra-arc.gc.ca/ebci/tgif/t2ws/services/T2FileReturnService?wsdl");    		
     	else
-    		strWebService = "https://apps.cra-arc.gc.ca/ebci/tgif/t2ws/services/T2FileReturnService?wsdl";
+    		strWebService = System.getProperty("t2ws.url", "https://apps.cra-arc.gc.ca/ebci/tgif/t2ws/services/T2FileReturnService?wsdl");
     	    	
         // The username and password are upper-cased and then escaped before going into the header;
         // the body holds only an empty fileReturn element, since the file travels as an
@@ -268,12 +268,12 @@ public class Submit {
 
             mimeHeaders.setHeader("SOAPAction", strWebService);
         	
-            // Makes the directory end with a backslash before file names are appended, so
-            // "C:\Temp" becomes "C:\Temp\"; a value already ending in "\" is kept as it is.
+            // Makes the directory end with the file separator before file names are appended, so
+            // "/tmp" becomes "/tmp/" and "C:\Temp" "C:\Temp\"; a value already ending in it is kept.
             if(!strTempDir.isEmpty())
             {
-            	if(strTempDir.charAt(strTempDir.length()-1) != '\\')
-            		strTempDir = strTempDir + "\\";
+            	if(strTempDir.charAt(strTempDir.length()-1) != File.separatorChar)
+            		strTempDir = strTempDir + File.separatorChar;
             }
             
         	// The log write has its own try so that failing to save the copy only prints a trace

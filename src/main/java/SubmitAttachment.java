@@ -161,9 +161,9 @@ public class SubmitAttachment {
     	
     	String strWebService = "";
     	if(bTestWSDL)
-    		strWebService = "https://apps-ct.cra-arc.gc.ca/ebci/tgif/t2ws/services/T2FileReturnService?wsdl";    		
+    		strWebService = System.getProperty("t2ws.test.url", "https://apps-ct.cra-arc.gc.ca/ebci/tgif/t2ws/services/T2FileReturnService?wsdl");    		
     	else
-    		strWebService = "https://apps.cra-arc.gc.ca/ebci/tgif/t2ws/services/T2FileReturnService?wsdl";
+    		strWebService = System.getProperty("t2ws.url", "https://apps.cra-arc.gc.ca/ebci/tgif/t2ws/services/T2FileReturnService?wsdl");
     	
         // The file holds the SOAP envelope followed by "|"-separated attachment paths
         String strContents = ReadTextFile(filePath);
@@ -217,12 +217,12 @@ public class SubmitAttachment {
 
             mimeHeaders.setHeader("SOAPAction", strWebService);
         	
-            // Appends a backslash unless present, so "C:\Temp" becomes "C:\Temp\" before the log
-            // names are added.
+            // Appends the file separator unless present, so "/tmp" becomes "/tmp/" and "C:\Temp"
+            // "C:\Temp\" before the log names are added.
             if(!strTempDir.isEmpty())
             {
-            	if(strTempDir.charAt(strTempDir.length()-1) != '\\')
-            		strTempDir = strTempDir + "\\";
+            	if(strTempDir.charAt(strTempDir.length()-1) != File.separatorChar)
+            		strTempDir = strTempDir + File.separatorChar;
             }
             
         	if(bSaveLog)
