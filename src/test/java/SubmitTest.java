@@ -86,8 +86,8 @@ class SubmitTest {
     void submitFilesOneAttachment() throws Exception {
         assertEquals(0, run(strUrl, strDeadUrl, "Submit", "user", "secret", "a.txt", "out"));
         assertConfirmed("out");
-        assertTrue(Files.readString(dir.resolve("tmp/t2request.xml")).contains("first return"));
-        assertTrue(Files.readString(dir.resolve("tmp/t2response.xml")).contains("tgif:ConfirmationNumber"));
+        assertTrue(read("tmp/t2request.xml").contains("first return"));
+        assertTrue(read("tmp/t2response.xml").contains("tgif:ConfirmationNumber"));
     }
 
     @Test
@@ -97,9 +97,9 @@ class SubmitTest {
         String strOut = read("out");
         assertTrue(strOut.startsWith("<") && strOut.contains("<tgif:ConfirmationNumber>"), strOut);
         assertEquals("done", read("out-1"));
-        String strRequest = Files.readString(dir.resolve("tmp/t2request-T2.xml"));
+        String strRequest = read("tmp/t2request-T2.xml");
         assertTrue(strRequest.contains("first return") && strRequest.contains("schedule"), strRequest);
-        assertEquals(strOut, Files.readString(dir.resolve("tmp/t2response-T2.xml")));
+        assertEquals(strOut, read("tmp/t2response-T2.xml"));
     }
 
     @Test
