@@ -302,8 +302,16 @@ public class Submit {
             SOAPConnection conn = t.createConnection();
 
             // Blocks until the service replies; a transport or SOAP-level failure throws into the
-            // catch at the end.
-            SOAPMessage response = conn.call(smsg, strWebService);
+            // catch at the end. The connection is closed either way.
+            SOAPMessage response;
+            try
+            {
+            	response = conn.call(smsg, strWebService);
+            }
+            finally
+            {
+            	conn.close();
+            }
             
         	if(bSaveLog)
         	{

@@ -250,8 +250,17 @@ public class SubmitAttachment {
 
             SOAPConnection conn = t.createConnection();
 
-            // Blocks until the reply arrives; failures throw into the catch at the end.
-            SOAPMessage response = conn.call(smsg, strWebService);
+            // Blocks until the reply arrives; failures throw into the catch at the end. The
+            // connection is closed either way.
+            SOAPMessage response;
+            try
+            {
+            	response = conn.call(smsg, strWebService);
+            }
+            finally
+            {
+            	conn.close();
+            }
             
         	if(bSaveLog)
         	{
