@@ -297,9 +297,9 @@ public class Submit {
         	// Set before the connection is created so the secure connection opened by the call
         	// does not send the server name extension.
         	System.setProperty("jsse.enableSNIExtension", "false");
-            SOAPConnectionFactory t=SOAPConnectionFactory.newInstance();
+            SOAPConnectionFactory scf=SOAPConnectionFactory.newInstance();
 
-            SOAPConnection conn = t.createConnection();
+            SOAPConnection conn = scf.createConnection();
 
             // Blocks until the service replies; a transport or SOAP-level failure throws into the
             // catch at the end. The connection is closed either way.

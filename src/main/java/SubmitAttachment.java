@@ -246,9 +246,9 @@ public class SubmitAttachment {
         	// Set before the connection is created so the secure connection does not send the
         	// server name extension.
         	System.setProperty("jsse.enableSNIExtension", "false");
-            SOAPConnectionFactory t=SOAPConnectionFactory.newInstance();
+            SOAPConnectionFactory scf=SOAPConnectionFactory.newInstance();
 
-            SOAPConnection conn = t.createConnection();
+            SOAPConnection conn = scf.createConnection();
 
             // Blocks until the reply arrives; failures throw into the catch at the end. The
             // connection is closed either way.
