@@ -334,49 +334,49 @@ public class Submit {
 
             // getElementsByTagName matches the qualified name as written, so these lookups find
             // only elements that use the "tgif" prefix.
-            NodeList ls1 = body.getElementsByTagName("tgif:TimestampDateTime");
+            NodeList lsTimestamp = body.getElementsByTagName("tgif:TimestampDateTime");
             // Reset first so the appended summary does not begin with the array's initial null.
             strReturns[0] = "";
             int i;
 
             //if there is any error, just output the first error
 
-            NodeList ls2 = body.getElementsByTagName("tgif:ConfirmationNumber");
-            if (ls2.getLength()>0) {
-              Element el = (Element)ls2.item(0);
+            NodeList lsConfirmation = body.getElementsByTagName("tgif:ConfirmationNumber");
+            if (lsConfirmation.getLength()>0) {
+              Element el = (Element)lsConfirmation.item(0);
               // An element with no text child makes getFirstChild return null; the resulting
               // exception is caught below and replaces the whole result with a "Submitting Error:"
               // message.
               strReturns[0] += "Confirmation Number: "+el.getFirstChild().getNodeValue();
               strReturns[0] += "\r\n";
             }
-            if (ls1.getLength()>0) {
-              Element el = (Element)ls1.item(0);
+            if (lsTimestamp.getLength()>0) {
+              Element el = (Element)lsTimestamp.item(0);
               // The 'T' between the date and time parts of the timestamp is replaced with a space.
               strReturns[0] += "Date: "+el.getFirstChild().getNodeValue().replace('T',' ');
               strReturns[0] += "\r\n";
             }
             // Unprefixed names are tried first, and the "tgif"-prefixed names only when none are
             // found, for each list independently.
-            NodeList ls3 = body.getElementsByTagName("ErrorCode");
-            NodeList ls4 = body.getElementsByTagName("EnglishMessageText");
-            int n1 = ls3.getLength();
-            int n2 = ls4.getLength();
-            if (0==n1) {
-              ls3 = body.getElementsByTagName("tgif:ErrorCode");
-              n1 = ls3.getLength();
+            NodeList lsErrorCode = body.getElementsByTagName("ErrorCode");
+            NodeList lsMessage = body.getElementsByTagName("EnglishMessageText");
+            int nErrorCodes = lsErrorCode.getLength();
+            int nMessages = lsMessage.getLength();
+            if (0==nErrorCodes) {
+              lsErrorCode = body.getElementsByTagName("tgif:ErrorCode");
+              nErrorCodes = lsErrorCode.getLength();
             }
-            if (0==n2) {
-              ls4 = body.getElementsByTagName("tgif:EnglishMessageText");
-              n2 = ls4.getLength();
+            if (0==nMessages) {
+              lsMessage = body.getElementsByTagName("tgif:EnglishMessageText");
+              nMessages = lsMessage.getLength();
             }
             // Only the first ErrorCode and first EnglishMessageText elements are used; their child
             // nodes are paired by index, so with three code nodes and two message nodes the third
             // code is printed without a message.
-            if (n1>0 && n2>0) {
-              Element el = (Element)ls3.item(0);
+            if (nErrorCodes>0 && nMessages>0) {
+              Element el = (Element)lsErrorCode.item(0);
               NodeList list = el.getChildNodes();
-              Element el2 = (Element)ls4.item(0);
+              Element el2 = (Element)lsMessage.item(0);
               NodeList list2 = el2.getChildNodes();
               for (i=0;i<list.getLength();i++) {
                 Node item = list.item(i);
