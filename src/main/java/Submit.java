@@ -226,16 +226,13 @@ public class Submit {
                 + " </soap-env:Body>\r\n"
                 + " </soap-env:Envelope>";
         
-        String strTempDir;
-        strTempDir = System.getProperty("java.io.tmpdir");
+        String strTempDir = System.getProperty("java.io.tmpdir");
         
         try {
         	
             MessageFactory mf = MessageFactory.newInstance();
 
-            SOAPMessage smsg;
-
-            smsg= mf.createMessage(new MimeHeaders(), new ByteArrayInputStream(xmlString.getBytes()));
+            SOAPMessage smsg = mf.createMessage(new MimeHeaders(), new ByteArrayInputStream(xmlString.getBytes()));
 
             SOAPPart sp = smsg.getSOAPPart();
 
@@ -337,7 +334,6 @@ public class Submit {
             NodeList lsTimestamp = body.getElementsByTagName("tgif:TimestampDateTime");
             // Reset first so the appended summary does not begin with the array's initial null.
             strReturns[0] = "";
-            int i;
 
             //if there is any error, just output the first error
 
@@ -378,7 +374,7 @@ public class Submit {
               NodeList list = el.getChildNodes();
               Element el2 = (Element)lsMessage.item(0);
               NodeList list2 = el2.getChildNodes();
-              for (i=0;i<list.getLength();i++) {
+              for (int i=0;i<list.getLength();i++) {
                 Node item = list.item(i);
                 strReturns[0] += "Error Code: "+item.getNodeValue();
                 strReturns[0] += "\r\n";

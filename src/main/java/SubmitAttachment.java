@@ -177,8 +177,7 @@ public class SubmitAttachment {
         // try and is reported as a submitting error.
         String xmlString = strarrTransfer[0];
         
-        String strTempDir;
-        strTempDir = System.getProperty("java.io.tmpdir");
+        String strTempDir = System.getProperty("java.io.tmpdir");
         
         try {
         	
